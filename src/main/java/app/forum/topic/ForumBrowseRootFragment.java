@@ -14,7 +14,7 @@ import com.appyet.context.ApplicationContext;
 import com.weather.smaniotto.R;
 
 import e3.ActivityCallback;
-import n3.ErrorLog;
+import util.ErrorLog;
 
 public class ForumBrowseRootFragment extends Fragment {
     public ApplicationContext applicationContext;
@@ -35,25 +35,25 @@ public class ForumBrowseRootFragment extends Fragment {
                         return;
 
                     // Add the browse fragment only once
-                    if (getChildFragmentManager().j0("ForumBrowseFragment") == null) {
+                    if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
                         Fragment fragment = new ForumBrowseFragment();
                         Bundle args = new Bundle();
                         args.putLong("ModuleId", moduleId);
                         fragment.setArguments(args);
                         fragment.setRetainInstance(true);
-                        FragmentTransaction transaction = getChildFragmentManager().p();
+                        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                         // This tag must stay identical to the one looked up above, or that check
                         // no longer stops a second ForumBrowseFragment being added.
-                        transaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                        transaction.w(4097);
-                        transaction.i();
+                        transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                        transaction.setTransition(4097);
+                        transaction.commit();
                     }
                 }
             }, 0);
 
 
         } catch (Exception ex) {
-            ErrorLog.log(ex);
+            ErrorLog.logException(ex);
         }
     }
 
@@ -82,7 +82,7 @@ public class ForumBrowseRootFragment extends Fragment {
             // ClassCastException is logged and no callback is set.
             activity.setActivityCallback(new ActivityCallback(activity, this));
         } catch (Exception ex) {
-            ErrorLog.log(ex);
+            ErrorLog.logException(ex);
         }
     }
 }

@@ -39,18 +39,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-import b5.ImageLoader;
-import g5.ImageController;
-import h3.ConversationItem;
-import h3.ConversationPage;
-import h3.Forum;
-import n3.ColorUtils;
-import n3.DateUtils;
-import n3.DimenUtils;
-import n3.ErrorLog;
-import o3.ApiClient;
-import u3.BackgroundTask;
-import u3.IconTint;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
+import model.ConversationItem;
+import model.ConversationPage;
+import model.Forum;
+import util.ColorUtils;
+import util.DateUtils;
+import util.DimenUtils;
+import util.ErrorLog;
+import api.ApiClient;
+import util.BackgroundTask;
+import util.IconTint;
 
 public class ForumConversationBoxFragment extends Fragment {
     public OnThreadSelectedListener listener;
@@ -118,7 +118,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 result = applicationContext.forumManager.getConversations(moduleId, pageIndex + 1, pageSize);
 
             } catch (Exception ex) {
-                ErrorLog.log(ex);
+                ErrorLog.logException(ex);
             }
             return result;
         }
@@ -266,8 +266,8 @@ public class ForumConversationBoxFragment extends Fragment {
                     }
                     if (avatarUrl != null && avatarUrl.length() > 0) {
                         Uri uri = Uri.parse(avatarUrl);
-                        ImageController controller =
-                                ImageLoader.newControllerBuilder()
+                        DraweeController controller =
+                                Fresco.newDraweeControllerBuilder()
                                         .setUri(uri)
                                         .setAutoPlayAnimations(true)
                                         .setOldController(holder.avatarView.getController())
@@ -319,7 +319,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     holder.titleView.setVisibility(View.GONE);
                 }
             } catch (Exception ex) {
-                ErrorLog.log(ex);
+                ErrorLog.logException(ex);
             }
             return view;
         }
@@ -387,7 +387,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 progressBar.startAnimation(fadeOutAnimation);
             }
         } catch (Exception ex) {
-            ErrorLog.log(ex);
+            ErrorLog.logException(ex);
         }
     }
 
@@ -401,7 +401,7 @@ public class ForumConversationBoxFragment extends Fragment {
             ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLog.log(ex);
+            ErrorLog.logException(ex);
         }
     }
 
@@ -412,8 +412,8 @@ public class ForumConversationBoxFragment extends Fragment {
 
         try {
             final ActionBar actionBar = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             // Retrieve input arguments
             moduleId = getArguments().getLong("ARG_MODULE_ID");
@@ -459,7 +459,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     if (hasMore) {
                         if (visibleItemCount > 0 && totalItemCount > 0 && (firstVisibleItem + visibleItemCount == totalItemCount)) {
                             if (!loading) {
-                                if (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                                if (loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                                     loadTask = new LoadConversationsTask();
                                     loadTask.execute();
                                 }
@@ -479,7 +479,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // instead of fetching again. A task that is still running attaches the adapter when it
             // completes.
             if (loadTask != null) {
-                if (loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                if (loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                     if (adapter == null) {
                         listView.setAdapter(adapter);
                         listView.setVisibility(View.GONE);
@@ -500,7 +500,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLog.log(ex);
+            ErrorLog.logException(ex);
         }
     }
 
@@ -552,7 +552,7 @@ public class ForumConversationBoxFragment extends Fragment {
         try {
             MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
-            if (ColorUtils.parseColor(applicationContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(applicationContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 IconTint.tintMenuItem(applicationContext, refreshItem, com.just.agentweb.R.color.white);
                 newConversationItem.setIcon(R.drawable.pencil_outline);
@@ -564,7 +564,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 IconTint.tintMenuItem(applicationContext, newConversationItem, R.color.grey600);
             }
         } catch (Exception ex) {
-            ErrorLog.log(ex);
+            ErrorLog.logException(ex);
         }
     }
 
@@ -586,7 +586,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 // task alongside it.
                 if (null != loadTask) {
                     // Unless the operation already completed
-                    if (loadTask.getStatus() != BackgroundTask.TaskStatus.FINISHED) {
+                    if (loadTask.getStatus() != BackgroundTask.Status.FINISHED) {
                         return super.onOptionsItemSelected(item);
                     }
                 }

@@ -39,10 +39,10 @@ import java.util.List;
 import api.ApiClient.ApiResult;
 import cards.CardBase;
 import cards.CardHeader;
-import common.ColorUtils;
-import common.ErrorLog;
+import util.ColorUtils;
+import util.ErrorLog;
 import entity.StatisticRow;
-import imaging.ImageLoader;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import model.Forum;
 import model.StatisticsData;
 import util.BackgroundTask;
@@ -107,7 +107,7 @@ public class ForumStatisticsFragment extends Fragment {
         try {
             MenuItem item = menu.findItem(R.id.menu_refresh);
             // White icon where the action bar background calls for a light contrast color
-            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 item.setIcon(R.drawable.refresh);
                 IconTint.tintMenuItem(appContext, item, com.just.agentweb.R.color.white);
             } else {
@@ -115,7 +115,7 @@ public class ForumStatisticsFragment extends Fragment {
                 IconTint.tintMenuItem(appContext, item, R.color.grey600);
             }   
         } catch (Exception ex) {
-            ErrorLog.log(ex);
+            ErrorLog.logException(ex);
         }
     }
 
@@ -158,7 +158,7 @@ public class ForumStatisticsFragment extends Fragment {
                 progressBar.startAnimation(a);
             }
         } catch (Exception ex) {
-            ErrorLog.log(ex);
+            ErrorLog.logException(ex);
         }
     }
 
@@ -168,7 +168,7 @@ public class ForumStatisticsFragment extends Fragment {
             ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLog.log(ex);
+            ErrorLog.logException(ex);
         }
     }
 
@@ -192,7 +192,7 @@ public class ForumStatisticsFragment extends Fragment {
                 }
                 return appContext.forumManager.getStatistics(moduleId);
             } catch (Exception ex) {
-                ErrorLog.log(ex);
+                ErrorLog.logException(ex);
                 return null;
             }
         }
@@ -405,13 +405,13 @@ public class ForumStatisticsFragment extends Fragment {
                             iconImageView.setVisibility(View.GONE);
                         } else {
                             try {
-                                DraweeController controller = ImageLoader.newControllerBuilder()
+                                DraweeController controller = Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build()).setAutoPlayAnimations(false)
                                         .setOldController(iconImageView.getController()).build();
                                 iconImageView.setController(controller);
 
                             } catch (Exception ex) {
-                                ErrorLog.log(ex);
+                                ErrorLog.logException(ex);
                             }
                         }
                     }

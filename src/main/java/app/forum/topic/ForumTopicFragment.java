@@ -44,22 +44,22 @@ import com.appyet.context.Constants.DisplayMode;
 import com.appyet.context.Constants.ViewFeature;
 import com.appyet.data.Module;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.weather.smaniotto.R;
 
 import api.ApiClient;
-import helper.BackgroundTask;
-import helper.ColorMath;
-import helper.IconTint;
+import util.BackgroundTask;
+import util.ColorMath;
+import util.IconTint;
 import model.Forum;
 import model.ForumListItem;
 import model.SubForum;
 import model.TopicItem;
-import refresh.RefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import util.ColorUtils;
 import util.DateUtils;
 import util.DimenUtils;
@@ -71,7 +71,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 public class ForumTopicFragment extends Fragment implements
-		RefreshLayout.OnRefreshListener,
+		SwipeRefreshLayout.OnRefreshListener,
 		SearchView.OnQueryTextListener, SearchView.OnCloseListener,
 		ObservableScrollViewCallbacks {
 	public OpenForumListener openForumListener;
@@ -803,12 +803,12 @@ public class ForumTopicFragment extends Fragment implements
 				args.putSerializable(ForumTopicFragment.ARG_DISPLAY_MODE, DisplayMode.Browse);
 				forumTopicsFragment.setArguments(args);
 				FragmentTransaction transaction = getParentFragment().getChildFragmentManager()
-						.p();
+						.beginTransaction();
 				transaction.replace(R.id.forum_topic_root_frame,
 						forumTopicsFragment, "ForumTopicFragment");
 				transaction.addToBackStack("ForumTopicFragment");
-				transaction.w(4097);
-				transaction.j();
+				transaction.setTransition(4097);
+				transaction.commitAllowingStateLoss();
 			} else {
 				// Load forum screen
 				ForumBrowseFragment forumBrowseFragment = new ForumBrowseFragment();
@@ -817,12 +817,12 @@ public class ForumTopicFragment extends Fragment implements
 				args.putLong("ModuleId", moduleId);
 				forumBrowseFragment.setArguments(args);
 				FragmentTransaction transaction = getParentFragment().getChildFragmentManager()
-						.p();
+						.beginTransaction();
 				transaction.replace(R.id.forum_browse_root_frame,
 						forumBrowseFragment, "ForumBrowseFragment");
 				transaction.addToBackStack("ForumBrowseFragment");
-				transaction.w(4097);
-				transaction.j();
+				transaction.setTransition(4097);
+				transaction.commitAllowingStateLoss();
 			}
 		} catch (Exception ex) {
 			ErrorLog.logException(ex);
@@ -842,7 +842,7 @@ public class ForumTopicFragment extends Fragment implements
 			}
 			// The selected item is stored in the session before the listener opens the topic, so
 			// the opened screen can read it there.
-			appContext.forumSession.selectedItem = item;
+			appContext.forumState.selectedItem = item;
 			openForumListener.openForumOrTopics(moduleId, item.forumId, item.topicId);
 		} catch (Exception ex) {
 			ErrorLog.logException(ex);
@@ -950,7 +950,7 @@ public class ForumTopicFragment extends Fragment implements
 
 	public final void toggleSubscription(int position) {
 		try {
-			ForumListItem item = getTopicAdapter().getItem(position);
+			ForumListItem item = getTopicAdapter().getItem(position - getHeaderOffset());
 			if (item.isSubscribed) {
 				((ImageView) getVisibleChildView(position).findViewById(
 						R.id.subscribe_icon))
@@ -960,7 +960,7 @@ public class ForumTopicFragment extends Fragment implements
 						R.id.subscribe_icon))
 						.setVisibility(View.VISIBLE);
 			}
-			new SubscribeTask(position).execute();
+			new SubscribeTask(position - getHeaderOffset()).execute();
 		} catch (Exception ex) {
 			ErrorLog.logException(ex);
 		} catch (Error e) {
@@ -1092,7 +1092,7 @@ public class ForumTopicFragment extends Fragment implements
 				toggleSubscription(info.position);
 				return true;
 			} else if (item.getItemId() == R.id.menu_share) {
-				shareTopic(info.position);
+				shareTopic(info.position - getHeaderOffset());
 				return true;
 			} else if (item.getItemId() == R.id.menu_jump_to_original_post) {
 				return true;
@@ -1128,7 +1128,7 @@ public class ForumTopicFragment extends Fragment implements
 		super.onCreateContextMenu(menu, view, menuInfo);
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			String title = getTopicAdapter().getItem(info.position).title;
+			String title = getTopicAdapter().getItem(info.position - getHeaderOffset()).title;
 			if (title != null)
 				menu.setHeaderTitle(title);
 			final MenuInflater inflater = getActivity().getMenuInflater();
@@ -1176,26 +1176,26 @@ public class ForumTopicFragment extends Fragment implements
 			newThreadItem.setVisible(getDisplayMode() == DisplayMode.Browse);
 			isFabVisible = (getDisplayMode() == DisplayMode.Browse);
 			if (isFabVisible) {
-				floatingButton.I(false);
+				floatingButton.show(false);
 			} else {
-				floatingButton.u(false);
+				floatingButton.hide(false);
 			}
 			// Icons are tinted white when the action bar colour calls for white text, and grey600
 			// otherwise.
 			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
-				IconTint.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+				IconTint.tintMenuItem(appContext, refreshItem, com.just.agentweb.R.color.white);
 				newThreadItem.setIcon(R.drawable.pencil_outline);
-				IconTint.tint(appContext, newThreadItem, com.just.agentweb.R.color.white);
+				IconTint.tintMenuItem(appContext, newThreadItem, com.just.agentweb.R.color.white);
 				menuSearch.setIcon(R.drawable.magnify);
-				IconTint.tint(appContext, menuSearch, com.just.agentweb.R.color.white);
+				IconTint.tintMenuItem(appContext, menuSearch, com.just.agentweb.R.color.white);
 			} else {
 				refreshItem.setIcon(R.drawable.refresh);
-				IconTint.tint(appContext, refreshItem, R.color.grey600);
+				IconTint.tintMenuItem(appContext, refreshItem, R.color.grey600);
 				newThreadItem.setIcon(R.drawable.pencil_outline);
-				IconTint.tint(appContext, newThreadItem, R.color.grey600);
+				IconTint.tintMenuItem(appContext, newThreadItem, R.color.grey600);
 				menuSearch.setIcon(R.drawable.magnify);
-				IconTint.tint(appContext, menuSearch, R.color.grey600);
+				IconTint.tintMenuItem(appContext, menuSearch, R.color.grey600);
 			}
 
 			// Subscription is offered only from the row context menu, never from the options menu.
@@ -1363,10 +1363,10 @@ public class ForumTopicFragment extends Fragment implements
 			}
 			if (isFabVisible) {
 				floatingButton.setVisibility(View.VISIBLE);
-				floatingButton.I(false);
+				floatingButton.show(false);
 			} else {
 				floatingButton.setVisibility(View.GONE);
-				floatingButton.u(false);
+				floatingButton.hide(false);
 			}
 
 			floatingButton.setOnClickListener(new View.OnClickListener() {
@@ -1488,7 +1488,7 @@ public class ForumTopicFragment extends Fragment implements
 	}
 
 	@Override
-	public boolean c(String arg0) {
+	public boolean onQueryTextChange(String arg0) {
 		return false;
 	}
 
@@ -1497,7 +1497,7 @@ public class ForumTopicFragment extends Fragment implements
 	 * search view is then collapsed, and true is returned so the query counts as handled.
 	 */
 	@Override
-	public boolean d(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		Intent intent = new Intent(appContext, ForumSearchActivity.class);
 		intent.putExtra(ARG_MODULE_ID, moduleId);
 		intent.putExtra(ForumTopicFragment.ARG_SEARCH_QUERY, query);
@@ -1572,12 +1572,12 @@ public class ForumTopicFragment extends Fragment implements
 		if (scrollState == ScrollState.UP) {
 			// The floating button hides on an upward scroll and shows on a downward one, but only
 			// in modes where it is enabled.
-			if (isFabVisible && !floatingButton.y()) {
-				floatingButton.u(true);
+			if (isFabVisible && !floatingButton.isHidden()) {
+				floatingButton.hide(true);
 			}
 		} else if (scrollState == ScrollState.DOWN) {
-			if (isFabVisible && floatingButton.y()) {
-				floatingButton.I(true);
+			if (isFabVisible && floatingButton.isHidden()) {
+				floatingButton.show(true);
 			}
 		}
 

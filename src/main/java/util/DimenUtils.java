@@ -1,0 +1,9 @@
+package util;
+
+import android.content.Context;
+
+public final class DimenUtils {
+    public static int dpToPx(Context context, float dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+}

@@ -1,0 +1,26 @@
+package app.forum.topic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+
+import com.appyet.activity.MainActivity;
+import com.weather.smaniotto.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+
+public class StartTest extends ForumTestBase {
+    @Test
+    public void startShowsTheBrowseScreenWithTheTopForums() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        Fragment root = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        assertTrue(root instanceof ForumBrowseRootFragment);
+        ForumBrowseFragment browse = (ForumBrowseFragment) root.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
+        assertEquals(Arrays.asList("General", "Hardware"), texts(browse.listView.getAdapter(), R.id.title));
+    }
+}
