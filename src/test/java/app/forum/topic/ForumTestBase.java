@@ -3,15 +3,22 @@ package app.forum.topic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.ListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.manager.ModuleManager;
+import com.weather.smaniotto.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -22,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import forumserver.ForumServer;
+import model.ForumListItem;
 
 /**
  * Runs each test against a fresh stand-in forum server on a free loopback port, with the app's
@@ -45,6 +53,51 @@ public abstract class ForumTestBase {
     @After
     public void stopServer() {
         server.webServer.shutdown();
+    }
+
+    protected static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Keeps alice's credentials, as the sign-in screen does; the next topic load signs in. */
+    protected void keepCredentials() {
+        app.credentialStore.save(app.forumManager.getForum(1), "alice", "secret");
+    }
+
+    /** The fragment in one of the frames of the screen shown in MainActivity. */
+    protected static Fragment shown(MainActivity activity, int frame) {
+        Fragment root = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        return root.getChildFragmentManager().findFragmentById(frame);
+    }
+
+    /** Taps a row of a list, by list position. */
+    protected static void tapRow(ListView list, int position) {
+        list.performItemClick(null, position, 0);
+        idle();
+    }
+
+    /** Opens the General forum's topic list from the Browse screen. */
+    protected static ForumTopicFragment openGeneral(MainActivity activity) {
+        tapRow(((ForumBrowseFragment) shown(activity, R.id.forum_browse_root_frame)).listView, 0);
+        return (ForumTopicFragment) shown(activity, R.id.forum_browse_root_frame);
+    }
+
+    protected static List<String> titles(ForumTopicFragment fragment) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; fragment.topicAdapter != null && i < fragment.topicAdapter.getCount(); i++) {
+            ForumListItem item = fragment.topicAdapter.getItem(i);
+            titles.add(item.type == ForumListItem.ItemType.Forum ? item.forumName : item.title);
+        }
+        return titles;
+    }
+
+    /** Tells the list's scroll listener that its last row is on screen. */
+    protected static void scrollToEnd(AbsListView list) {
+        int total = list.getCount();
+        shadowOf(list).getOnScrollListener().onScroll(list, total - 1, 1, total);
+        idle();
     }
 
     protected static void idle() {

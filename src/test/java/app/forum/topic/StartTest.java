@@ -9,15 +9,13 @@ import com.appyet.activity.MainActivity;
 import com.weather.smaniotto.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
 public class StartTest extends ForumTestBase {
     @Test
     public void startShowsTheBrowseScreenWithTheTopForums() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity activity = start();
         Fragment root = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
         assertTrue(root instanceof ForumBrowseRootFragment);
         ForumBrowseFragment browse = (ForumBrowseFragment) root.getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
