@@ -2,6 +2,7 @@ package app.forum.topic;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.activity.forum.ForumScreenActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.manager.ModuleManager;
 import com.weather.smaniotto.R;
@@ -98,6 +100,15 @@ public abstract class ForumTestBase {
         int total = list.getCount();
         shadowOf(list).getOnScrollListener().onScroll(list, total - 1, 1, total);
         idle();
+    }
+
+    /** Starts the inbox or the statistics screen of module 1. */
+    protected ForumScreenActivity screen(String which) {
+        Intent intent = new Intent(app, ForumScreenActivity.class).putExtra("ARG_MODULE_ID", 1L)
+                .putExtra(ForumScreenActivity.ARG_SCREEN, which);
+        ForumScreenActivity activity = Robolectric.buildActivity(ForumScreenActivity.class, intent).setup().get();
+        idle();
+        return activity;
     }
 
     protected static void idle() {
