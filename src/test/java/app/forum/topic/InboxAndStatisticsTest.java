@@ -13,6 +13,7 @@ import com.weather.smaniotto.R;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +42,12 @@ public class InboxAndStatisticsTest extends ForumTestBase {
         tapRow(inbox.listView, 1);
         assertEquals("http://127.0.0.1:" + server.webServer.getPort() + "/conversation/1",
                 shadowOf(activity).getNextStartedActivity().getDataString());
+
+        server.conversations.add(new Object[]{"n", "3", "1", "Newest", "text", new Date()});
+        inbox.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        idle();
+        assertEquals(20, inbox.adapter.getCount());
+        assertEquals("Newest", inbox.adapter.getItem(0).title);
     }
 
     @Test
@@ -59,5 +66,11 @@ public class InboxAndStatisticsTest extends ForumTestBase {
 
         rows.getChildAt(1).performClick();
         assertEquals("37", lastToast());
+
+        server.topic("2").repliers.add("2");
+        activity.getSupportFragmentManager().findFragmentById(R.id.screen_content)
+                .onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        idle();
+        assertEquals("38", ((TextView) ((ViewGroup) card.getChildAt(1)).getChildAt(1).findViewById(R.id.row_value)).getText().toString());
     }
 }

@@ -79,19 +79,24 @@ public class TopicScreensTest extends ForumTestBase {
     }
 
     @Test
-    public void subscribedForumRowsOpenTheLeafForumsTopicsOrTheForumsUnderIt() {
+    public void swipeRefreshResyncsSubscribedForumsWhoseRowsOpenTheLeafForumsTopicsOrTheForumsUnderIt() {
         keepCredentials();
         MainActivity activity = start();
         activity.showScreen(1);
         idle();
-        tapRow(((ForumTopicFragment) shown(activity, R.id.forum_topic_root_frame)).listView, 1);
+        ForumTopicFragment subscribed = (ForumTopicFragment) shown(activity, R.id.forum_topic_root_frame);
+        server.forumSubscriptions.get("1").add("1");
+        subscribed.onRefresh();
+        idle();
+        assertEquals(Arrays.asList("General", "Phones", "Laptops"), titles(subscribed).subList(0, 3));
+        tapRow(subscribed.listView, 2);
         ForumTopicFragment phones = (ForumTopicFragment) shown(activity, R.id.forum_topic_root_frame);
         assertEquals(DisplayMode.Browse, phones.displayMode);
         assertEquals(Arrays.asList("Which phone has the best battery?", "Cracked screen repair"), titles(phones));
 
         activity.onBackPressed();
         idle();
-        tapRow(((ForumTopicFragment) shown(activity, R.id.forum_topic_root_frame)).listView, 2);
+        tapRow(((ForumTopicFragment) shown(activity, R.id.forum_topic_root_frame)).listView, 3);
         ForumBrowseFragment laptops = (ForumBrowseFragment) shown(activity, R.id.forum_browse_root_frame);
         assertEquals(Arrays.asList("Laptop batteries"), texts(laptops.listView.getAdapter(), R.id.title));
     }
