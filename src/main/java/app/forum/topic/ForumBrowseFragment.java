@@ -90,8 +90,8 @@ public class ForumBrowseFragment extends Fragment {
     }
 
     /**
-     * Loads the forum tree with the config when it is missing; the result is the failure's
-     * message, or null.
+     * Loads the forum tree with the config, and signs in with the kept credentials and loads the
+     * account, when they are missing; the result is the failure's message, or null.
      */
     public class LoadForumsTask extends BackgroundTask<Void, Void, String> {
         @Override
@@ -99,6 +99,11 @@ public class ForumBrowseFragment extends Fragment {
             try {
                 if (forum.config == null) {
                     appContext.forumManager.loadConfig(moduleId);
+                }
+                if (forum.account == null) {
+                    if (!appContext.forumManager.isLoggedIn())
+                        appContext.forumManager.login(appContext.credentialStore.getUserName(forum), appContext.credentialStore.getPassword(forum));
+                    appContext.forumManager.loadAccount(moduleId);
                 }
                 return null;
             } catch (Exception ex) {

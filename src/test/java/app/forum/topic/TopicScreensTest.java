@@ -2,6 +2,7 @@ package app.forum.topic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,18 @@ public class TopicScreensTest extends ForumTestBase {
             assertEquals(ForumScreenActivity.class.getName(), started.getComponent().getClassName());
             assertEquals(screen == 7 ? "inbox" : "statistics", started.getStringExtra(ForumScreenActivity.ARG_SCREEN));
         }
+    }
+
+    @Test
+    public void aKeptUsersFirstTapOnStartedByMeListsThatUsersTopics() {
+        keepCredentials();
+        MainActivity activity = start();
+        ((LinearLayout) activity.findViewById(R.id.main_strip_items)).getChildAt(5).performClick();
+        idle();
+        ForumTopicFragment fragment = (ForumTopicFragment) shown(activity, R.id.forum_topic_root_frame);
+        assertEquals(13, titles(fragment).size());
+        assertEquals("Welcome thread", titles(fragment).get(0));
+        assertNotEquals("Unknown user.", lastToast());
     }
 
     @Test
