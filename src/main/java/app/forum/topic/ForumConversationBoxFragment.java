@@ -69,7 +69,8 @@ public class ForumConversationBoxFragment extends Fragment {
     public ListView listView;
     public ConversationAdapter adapter;
     /**
-     * Once false, scrolling starts no more loads and no footer is added when the view is built.
+     * Once false, scrolling starts no more loads and no footer is added when the view is built,
+     * until a reload from page 0.
      */
     public boolean hasMore = true;
     public LoadConversationsTask loadTask;
@@ -106,6 +107,12 @@ public class ForumConversationBoxFragment extends Fragment {
         @Override
         public void onPreExecute() {
             emptyView.setVisibility(View.GONE);
+            // A reload from page 0 expects more pages again, with the loading footer back.
+            if (pageIndex == -1) {
+                hasMore = true;
+                if (listView.getFooterViewsCount() == 0)
+                    listView.addFooterView(footerView, null, false);
+            }
             displayProgressBar();
         }
 
@@ -137,8 +144,12 @@ public class ForumConversationBoxFragment extends Fragment {
 
             if (result == null || !result.success || result.data == null || result.data.conversations == null
                     || result.data.conversations.size() < 0) {
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // Rows already loaded stay visible; the empty view only appears when nothing is
+                // loaded.
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
                 String message;
                 // A non-empty server message is shown as is; otherwise the generic error text is
                 // used.
@@ -472,7 +483,8 @@ public class ForumConversationBoxFragment extends Fragment {
             if (hasMore) {
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 footerView = inflater.inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                // The footer stands for no item, so a tap on it selects nothing.
+                listView.addFooterView(footerView, null, false);
             }
 
             // When the view is rebuilt with a finished task, the kept adapter is reattached

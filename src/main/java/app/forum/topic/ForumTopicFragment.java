@@ -158,6 +158,12 @@ public class ForumTopicFragment extends Fragment implements
 		@Override
 		public void onPreExecute() {
 			loading = true;
+			// A reload from page 0 expects more pages again, with the loading footer back.
+			if (page == -1) {
+				hasMore = true;
+				if (listView.getFooterViewsCount() == 0)
+					listView.addFooterView(footerView, null, false);
+			}
 			if (topicAdapter == null
 					|| topicAdapter.getCount() == 0) {
 				showProgressBar();
@@ -392,7 +398,7 @@ public class ForumTopicFragment extends Fragment implements
 						getListView().setSelectionAfterHeaderView();
 					}
 
-					// loading is cleared only on this success path. onScroll will not request
+					// loading is cleared here and on a failed load. onScroll will not request
 					// another page while it is true.
 					loading = false;
 					hideProgressBar();
@@ -400,8 +406,13 @@ public class ForumTopicFragment extends Fragment implements
 					Toast.makeText(getActivity(),
 							getString(R.string.standard_error_message),
 							Toast.LENGTH_LONG).show();
-					getListView().setVisibility(View.GONE);
-					getEmptyView().setVisibility(View.VISIBLE);
+					// Rows already loaded stay visible; the empty view only appears when nothing
+					// is loaded.
+					if (getTopicAdapter() == null || getTopicAdapter().getCount() == 0) {
+						getListView().setVisibility(View.GONE);
+						getEmptyView().setVisibility(View.VISIBLE);
+					}
+					loading = false;
 					hideProgressBar();
 				}
 
@@ -1447,7 +1458,8 @@ public class ForumTopicFragment extends Fragment implements
 			if (hasMore) {
 				LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
 				footerView = layoutInflater.inflate(R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				// The footer stands for no item, so a tap on it selects nothing.
+				listView.addFooterView(footerView, null, false);
 			}
 			// An existing task means this fragment already loaded data before its view was
 			// rebuilt, for example on return from the back stack. A finished task only needs its

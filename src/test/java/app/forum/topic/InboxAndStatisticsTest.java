@@ -2,8 +2,10 @@ package app.forum.topic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -35,6 +37,13 @@ public class InboxAndStatisticsTest extends ForumTestBase {
         assertEquals(Arrays.asList("bob", "alice"), texts(inbox.adapter, R.id.conversationauthor).subList(0, 2));
         assertEquals("Your phone question", inbox.adapter.getItem(1).title);
 
+        // the server drops every connection, as a lost network does
+        server.webServer.setParanoid(true);
+        scrollToEnd(inbox.listView);
+        assertEquals("a failed later page keeps the rows", View.VISIBLE, inbox.listView.getVisibility());
+        tapFooter(inbox.listView);
+        assertNull("the loading footer opens nothing", shadowOf(activity).getNextStartedActivity());
+        server.webServer.setParanoid(false);
         scrollToEnd(inbox.listView);
         assertEquals(22, inbox.adapter.getCount());
         assertFalse(inbox.hasMore);
@@ -48,6 +57,9 @@ public class InboxAndStatisticsTest extends ForumTestBase {
         idle();
         assertEquals(20, inbox.adapter.getCount());
         assertEquals("Newest", inbox.adapter.getItem(0).title);
+        assertEquals("a refresh brings the loading footer back", 1, inbox.listView.getFooterViewsCount());
+        scrollToEnd(inbox.listView);
+        assertEquals(23, inbox.adapter.getCount());
     }
 
     @Test

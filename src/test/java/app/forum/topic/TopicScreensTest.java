@@ -3,6 +3,7 @@ package app.forum.topic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,16 @@ public class TopicScreensTest extends ForumTestBase {
         idle();
         assertEquals(23, titles(fragment).size());
         assertEquals("Welcome back", titles(fragment).get(3));
+
+        // the server drops every connection, as a lost network does
+        server.webServer.setParanoid(true);
+        scrollToEnd(fragment.listView);
+        assertEquals("a failed later page keeps the rows", View.VISIBLE, fragment.listView.getVisibility());
+        tapFooter(fragment.listView);
+        assertNull("the loading footer opens nothing", shadowOf(fragment.getActivity()).getNextStartedActivity());
+        server.webServer.setParanoid(false);
+        scrollToEnd(fragment.listView);
+        assertEquals("paging goes on after a refresh and a failed page", 28, titles(fragment).size());
     }
 
     @Test
