@@ -275,20 +275,21 @@ public class ForumConversationBoxFragment extends Fragment {
                             author = new String((byte[]) participant.get("username"));
                         }
                     }
-                    if (avatarUrl != null && avatarUrl.length() > 0) {
-                        Uri uri = Uri.parse(avatarUrl);
-                        DraweeController controller =
-                                Fresco.newDraweeControllerBuilder()
-                                        .setUri(uri)
-                                        .setAutoPlayAnimations(true)
-                                        .setOldController(holder.avatarView.getController())
-                                        .build();
-                        holder.avatarView.setController(controller);
-                    } else if (applicationContext.themeManager.isDarkTheme()) {
-                        holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-                    } else {
-                        holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-                    }
+                }
+                // Without an avatar, the default one replaces whatever the recycled row showed.
+                if (avatarUrl != null && avatarUrl.length() > 0) {
+                    Uri uri = Uri.parse(avatarUrl);
+                    DraweeController controller =
+                            Fresco.newDraweeControllerBuilder()
+                                    .setUri(uri)
+                                    .setAutoPlayAnimations(true)
+                                    .setOldController(holder.avatarView.getController())
+                                    .build();
+                    holder.avatarView.setController(controller);
+                } else if (applicationContext.themeManager.isDarkTheme()) {
+                    holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
+                } else {
+                    holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                 }
 
                 // Without a username entry, the raw author id is shown as the author.

@@ -765,6 +765,9 @@ public class ForumTopicFragment extends Fragment implements
 		public void onPostExecute(ApiClient.SubscribeResult result) {
 			hideProgressBar();
 			if (result == null || !result.success) {
+				// The row goes back to the state the server still has.
+				item.isSubscribed = !item.isSubscribed;
+				getTopicAdapter().notifyDataSetChanged();
 				if (result != null && !TextUtils.isEmpty(result.message))
 					Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
 				else {
