@@ -9,11 +9,11 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.appyet.activity.ActivityCallback;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.weather.smaniotto.R;
 
-import e3.ActivityCallback;
 import util.ErrorLog;
 
 public class ForumBrowseRootFragment extends Fragment {

@@ -7,10 +7,9 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.appyet.activity.ActivityCallback;
 import com.appyet.activity.MainActivity;
 import com.weather.smaniotto.R;
-
-import e3.ActivityCallback;
 
 /**
  * The root of a topic screen other than Browse: a ForumTopicFragment with this fragment's

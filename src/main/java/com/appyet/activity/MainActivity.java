@@ -23,7 +23,6 @@ import api.ApiClient;
 import app.forum.topic.ForumBrowseRootFragment;
 import app.forum.topic.ForumTopicFragment;
 import app.forum.topic.ForumTopicRootFragment;
-import e3.ActivityCallback;
 import model.ForumListItem;
 
 /**

@@ -1,9 +1,7 @@
-package e3;
+package com.appyet.activity;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-
-import com.appyet.activity.MainActivity;
 
 /**
  * Lets MainActivity's Back step back inside a root fragment (the sub-forums and topic lists it
