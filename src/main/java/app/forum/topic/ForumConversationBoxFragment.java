@@ -81,7 +81,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        final int[] attribute = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        final int[] attribute = new int[]{R.attr.actionBarSize};
         final TypedArray array = getActivity().obtainStyledAttributes(tv.data, attribute);
         final int actionBarHeight = array.getDimensionPixelSize(0, -1);
         array.recycle();
@@ -567,9 +567,9 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
             if (ColorUtils.getContrastColor(applicationContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
-                IconTint.tintMenuItem(applicationContext, refreshItem, com.just.agentweb.R.color.white);
+                IconTint.tintMenuItem(applicationContext, refreshItem, R.color.white);
                 newConversationItem.setIcon(R.drawable.pencil_outline);
-                IconTint.tintMenuItem(applicationContext, newConversationItem, com.just.agentweb.R.color.white);
+                IconTint.tintMenuItem(applicationContext, newConversationItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 IconTint.tintMenuItem(applicationContext, refreshItem, R.color.grey600);

@@ -109,7 +109,7 @@ public class ForumStatisticsFragment extends Fragment {
             // White icon where the action bar background calls for a light contrast color
             if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 item.setIcon(R.drawable.refresh);
-                IconTint.tintMenuItem(appContext, item, com.just.agentweb.R.color.white);
+                IconTint.tintMenuItem(appContext, item, R.color.white);
             } else {
                 item.setIcon(R.drawable.refresh);
                 IconTint.tintMenuItem(appContext, item, R.color.grey600);
@@ -359,7 +359,7 @@ public class ForumStatisticsFragment extends Fragment {
         public View setupChildView(int position, ListObject cardItem, View convertView, ViewGroup parent) {
             TextView nameValueTextView = (TextView) convertView.findViewById(R.id.row_label);
             TextView valueNumberTextView = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView iconView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
 
             StatisticsRowCard card = (StatisticsRowCard) cardItem;
 

@@ -110,7 +110,7 @@ public class ForumTopicFragment extends Fragment implements
 		// Calculate ActionBar height
 		TypedValue tv = new TypedValue();
 		int[] attrs = new int[]{
-				com.just.agentweb.R.attr.actionBarSize
+				R.attr.actionBarSize
 		};
 		// Read the ?attr/actionBarSize value from the theme
 		TypedArray values = getActivity().obtainStyledAttributes(tv.data, attrs);
@@ -472,8 +472,8 @@ public class ForumTopicFragment extends Fragment implements
 							convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
 						}
 						holder = new ViewHolder();
-						holder.forumIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-						holder.forumName = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+						holder.forumIcon = (ImageView) convertView.findViewById(R.id.icon);
+						holder.forumName = (TextView) convertView.findViewById(R.id.title);
 						convertView.setTag(holder);
 					} else {
 						holder = (ViewHolder) convertView.getTag();
@@ -1198,11 +1198,11 @@ public class ForumTopicFragment extends Fragment implements
 			// otherwise.
 			if (ColorUtils.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
-				IconTint.tintMenuItem(appContext, refreshItem, com.just.agentweb.R.color.white);
+				IconTint.tintMenuItem(appContext, refreshItem, R.color.white);
 				newThreadItem.setIcon(R.drawable.pencil_outline);
-				IconTint.tintMenuItem(appContext, newThreadItem, com.just.agentweb.R.color.white);
+				IconTint.tintMenuItem(appContext, newThreadItem, R.color.white);
 				menuSearch.setIcon(R.drawable.magnify);
-				IconTint.tintMenuItem(appContext, menuSearch, com.just.agentweb.R.color.white);
+				IconTint.tintMenuItem(appContext, menuSearch, R.color.white);
 			} else {
 				refreshItem.setIcon(R.drawable.refresh);
 				IconTint.tintMenuItem(appContext, refreshItem, R.color.grey600);
