@@ -27,6 +27,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.weather.smaniotto.R;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
 import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
@@ -37,8 +39,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import api.ApiClient.ApiResult;
-import cards.CardBase;
-import cards.CardHeader;
 import util.ColorUtils;
 import util.ErrorLog;
 import entity.StatisticRow;
@@ -396,7 +396,7 @@ public class ForumStatisticsFragment extends Fragment {
             }
 
             @Override
-            public void setupInnerViews(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView iconImageView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (iconImageView != null) {
@@ -437,7 +437,7 @@ public class ForumStatisticsFragment extends Fragment {
             public String value;
             public int iconResId;
 
-            public StatisticsRowCard(CardBase parentCard) {
+            public StatisticsRowCard(Card parentCard) {
                 super(parentCard);
                 initClickAction();
             }

@@ -12,10 +12,10 @@ import android.view.ViewGroup;
 
 import java.util.List;
 
-import cards.CardBase;
-import cards.CardHeader;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
 
-public abstract class CardWithList extends CardBase {
+public abstract class CardWithList extends Card {
     public interface ListObject {
         OnItemClickListener getOnItemClickListener();
     }
@@ -25,10 +25,10 @@ public abstract class CardWithList extends CardBase {
     }
 
     public static class DefaultListObject implements ListObject {
-        public final CardBase parentCard;
+        public final Card parentCard;
         private OnItemClickListener onItemClickListener;
 
-        public DefaultListObject(CardBase parentCard) {
+        public DefaultListObject(Card parentCard) {
             this.parentCard = parentCard;
         }
 
@@ -73,7 +73,7 @@ public abstract class CardWithList extends CardBase {
         LayoutInflater inflater = LayoutInflater.from(context);
         if (cardHeader != null) {
             View header = inflater.inflate(cardHeader.getInnerLayout(), cardView, false);
-            cardHeader.setupInnerViews(cardView, header);
+            cardHeader.setupInnerViewElements(cardView, header);
             cardView.addView(header);
         }
         LinearListView list = new LinearListView(context);

@@ -7,21 +7,21 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import cards.CardBase;
+import it.gmariotti.cardslib.library.internal.Card;
 
 public class CardViewNative extends LinearLayout {
-    private CardBase card;
+    private Card card;
 
     public CardViewNative(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
     }
 
-    public CardBase getCard() {
+    public Card getCard() {
         return card;
     }
 
-    public void setCard(CardBase card) {
+    public void setCard(Card card) {
         this.card = card;
         removeAllViews();
         card.setupViews(this);
@@ -30,7 +30,7 @@ public class CardViewNative extends LinearLayout {
     /**
      * Shows another card in place of the current one.
      */
-    public void replaceCard(CardBase card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 }

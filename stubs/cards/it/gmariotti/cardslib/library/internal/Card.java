@@ -1,16 +1,16 @@
 /*
- * Stand-in (stubs/) for the cards library's card base, which no registry here serves: a card
+ * Stand-in (stubs/) for the cards library's card, which no registry here serves: a card
  * that builds its views into a CardViewNative. Only what the app calls.
  */
-package cards;
+package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
 import android.view.ViewGroup;
 
-public abstract class CardBase {
+public abstract class Card {
     protected final Context context;
 
-    public CardBase(Context context) {
+    public Card(Context context) {
         this.context = context;
     }
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in (stubs/) for the cards library's card header: a title and the layout that shows it,
- * filled by setupInnerViews. Only what the app calls.
+ * filled by setupInnerViewElements. Only what the app calls.
  */
-package cards;
+package it.gmariotti.cardslib.library.internal;
 
 import android.content.Context;
 import android.view.View;
@@ -29,6 +29,6 @@ public class CardHeader {
     /**
      * Fills the inflated header layout; subclasses bind their views here.
      */
-    public void setupInnerViews(ViewGroup parent, View view) {
+    public void setupInnerViewElements(ViewGroup parent, View view) {
     }
 }
