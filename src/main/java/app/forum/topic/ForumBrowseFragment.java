@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.context.Constants.DisplayMode;
@@ -86,7 +87,7 @@ public class ForumBrowseFragment extends Fragment {
         }
         fragment.setArguments(args);
         getParentFragmentManager().beginTransaction().replace(getId(), fragment)
-                .addToBackStack(null).setTransition(4097).commit();
+                .addToBackStack(null).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
     }
 
     /**

@@ -45,7 +45,7 @@ public class ForumBrowseRootFragment extends Fragment {
                         // This tag must stay identical to the one looked up above, or that check
                         // no longer stops a second ForumBrowseFragment being added.
                         transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                        transaction.setTransition(4097);
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         transaction.commit();
                     }
                 }

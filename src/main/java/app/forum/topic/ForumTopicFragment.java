@@ -821,7 +821,7 @@ public class ForumTopicFragment extends Fragment implements
 				transaction.replace(R.id.forum_topic_root_frame,
 						forumTopicsFragment, "ForumTopicFragment");
 				transaction.addToBackStack("ForumTopicFragment");
-				transaction.setTransition(4097);
+				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				transaction.commitAllowingStateLoss();
 			} else {
 				// Load forum screen
@@ -835,7 +835,7 @@ public class ForumTopicFragment extends Fragment implements
 				transaction.replace(R.id.forum_browse_root_frame,
 						forumBrowseFragment, "ForumBrowseFragment");
 				transaction.addToBackStack("ForumBrowseFragment");
-				transaction.setTransition(4097);
+				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				transaction.commitAllowingStateLoss();
 			}
 		} catch (Exception ex) {
