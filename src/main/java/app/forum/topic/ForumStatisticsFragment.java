@@ -70,10 +70,10 @@ public class ForumStatisticsFragment extends Fragment {
         moduleInfo = this.appContext.forumManager.getForum(moduleId);
 
         // The card and empty view are looked up in the activity, not in this fragment's view.
-        statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
+        statisticsCard = getActivity().findViewById(R.id.card_statistics_stats);
         statisticsCard.setVisibility(View.GONE);
 
-        emptyView = (TextView) getActivity().findViewById(R.id.empty);
+        emptyView = getActivity().findViewById(R.id.empty);
         emptyView.setVisibility(View.GONE);
 
         loadTask = new LoadStatisticsTask();
@@ -150,7 +150,7 @@ public class ForumStatisticsFragment extends Fragment {
         try {
             // The view may already be gone when this runs, so nothing is animated then.
             if (this.getView() != null) {
-                ProgressBar progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
+                ProgressBar progressBar = this.getView().findViewById(R.id.progress);
                 Animation a = AnimationUtils.loadAnimation(ForumStatisticsFragment.this.getActivity(), R.anim.fade_out_fast);
                 // The listener hides the bar once the fade ends. Without it, the bar would
                 // reappear fully visible after the animation.
@@ -165,7 +165,7 @@ public class ForumStatisticsFragment extends Fragment {
     public final void showProgress() {
         try {
             // Any exception here, including a missing view, is logged instead of thrown.
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLog.logException(ex);
@@ -344,7 +344,7 @@ public class ForumStatisticsFragment extends Fragment {
             cardItems = new ArrayList<ListObject>();
             // Child items keep the order of rows.
             for (Iterator<StatisticRow> iterator = rows.iterator(); iterator.hasNext();) {
-                StatisticRow statiticsRow = (StatisticRow) iterator.next();
+                StatisticRow statiticsRow = iterator.next();
                 StatisticsRowCard row = new StatisticsRowCard(this);
                 row.label = statiticsRow.label;
                 row.value = statiticsRow.value;
@@ -357,9 +357,9 @@ public class ForumStatisticsFragment extends Fragment {
 
         @Override
         public View setupChildView(int position, ListObject cardItem, View convertView, ViewGroup parent) {
-            TextView nameValueTextView = (TextView) convertView.findViewById(R.id.row_label);
-            TextView valueNumberTextView = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
+            TextView nameValueTextView = convertView.findViewById(R.id.row_label);
+            TextView valueNumberTextView = convertView.findViewById(R.id.row_value);
+            ImageView iconView = convertView.findViewById(R.id.icon);
 
             StatisticsRowCard card = (StatisticsRowCard) cardItem;
 
@@ -398,7 +398,7 @@ public class ForumStatisticsFragment extends Fragment {
             @Override
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
-                    SimpleDraweeView iconImageView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView iconImageView = view.findViewById(R.id.card_header_ico);
                     if (iconImageView != null) {
                         // A null or empty URL hides the header icon.
                         if (TextUtils.isEmpty(iconUrl)) {
@@ -416,7 +416,7 @@ public class ForumStatisticsFragment extends Fragment {
                         }
                     }
 
-                    TextView title = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView title = view.findViewById(R.id.card_header_title);
                     if (title != null) {
                         title.setText(headerTitle);
                         if (appContext.themeManager.isDarkTheme()) {

@@ -472,8 +472,8 @@ public class ForumTopicFragment extends Fragment implements
 							convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
 						}
 						holder = new ViewHolder();
-						holder.forumIcon = (ImageView) convertView.findViewById(R.id.icon);
-						holder.forumName = (TextView) convertView.findViewById(R.id.title);
+						holder.forumIcon = convertView.findViewById(R.id.icon);
+						holder.forumName = convertView.findViewById(R.id.title);
 						convertView.setTag(holder);
 					} else {
 						holder = (ViewHolder) convertView.getTag();
@@ -512,26 +512,26 @@ public class ForumTopicFragment extends Fragment implements
 					if (convertView == null) {
 						convertView = inflater.inflate(itemLayoutId, null, false);
 						holder = new ViewHolder();
-						holder.title = (TextView) convertView.findViewById(R.id.topictitle);
-						holder.replyCount = (TextView) convertView.findViewById(R.id.reply_num);
-						holder.replyIcon = (ImageView) convertView.findViewById(R.id.reply_icon);
-						holder.breaker = (ImageView) convertView.findViewById(R.id.breaker);
-						holder.likeCount = (TextView) convertView.findViewById(R.id.like_num);
-						holder.likeIcon = (ImageView) convertView.findViewById(R.id.like_icon);
-						holder.breaker3 = (ImageView) convertView.findViewById(R.id.breaker3);
-						holder.viewCount = (TextView) convertView.findViewById(R.id.view_num);
-						holder.viewIcon = (ImageView) convertView.findViewById(R.id.view_icon);
-						holder.breaker2 = (ImageView) convertView.findViewById(R.id.breaker2);
-						holder.subscribeIcon = (ImageView) convertView.findViewById(R.id.subscribe_icon);
-						holder.author = (TextView) convertView.findViewById(R.id.topicauthor);
-						holder.shortContent = (TextView) convertView.findViewById(R.id.shortcontent);
-						holder.time = (TextView) convertView.findViewById(R.id.topictime);
-						holder.userIcon = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
-						holder.stickyIcon = (ImageView) convertView.findViewById(R.id.topic_sticky);
-						holder.announcementIcon = (ImageView) convertView.findViewById(R.id.topic_ann);
-						holder.closedIcon = (ImageView) convertView.findViewById(R.id.close);
-						holder.forumTitleLayout = (RelativeLayout) convertView.findViewById(R.id.forumtitle_lay);
-						holder.forumTitle = (TextView) convertView.findViewById(R.id.forumtitle);
+						holder.title = convertView.findViewById(R.id.topictitle);
+						holder.replyCount = convertView.findViewById(R.id.reply_num);
+						holder.replyIcon = convertView.findViewById(R.id.reply_icon);
+						holder.breaker = convertView.findViewById(R.id.breaker);
+						holder.likeCount = convertView.findViewById(R.id.like_num);
+						holder.likeIcon = convertView.findViewById(R.id.like_icon);
+						holder.breaker3 = convertView.findViewById(R.id.breaker3);
+						holder.viewCount = convertView.findViewById(R.id.view_num);
+						holder.viewIcon = convertView.findViewById(R.id.view_icon);
+						holder.breaker2 = convertView.findViewById(R.id.breaker2);
+						holder.subscribeIcon = convertView.findViewById(R.id.subscribe_icon);
+						holder.author = convertView.findViewById(R.id.topicauthor);
+						holder.shortContent = convertView.findViewById(R.id.shortcontent);
+						holder.time = convertView.findViewById(R.id.topictime);
+						holder.userIcon = convertView.findViewById(R.id.usericon);
+						holder.stickyIcon = convertView.findViewById(R.id.topic_sticky);
+						holder.announcementIcon = convertView.findViewById(R.id.topic_ann);
+						holder.closedIcon = convertView.findViewById(R.id.close);
+						holder.forumTitleLayout = convertView.findViewById(R.id.forumtitle_lay);
+						holder.forumTitle = convertView.findViewById(R.id.forumtitle);
 						convertView.setTag(holder);
 					} else {
 						holder = (ViewHolder) convertView.getTag();
@@ -935,7 +935,7 @@ public class ForumTopicFragment extends Fragment implements
 
 	public final void showProgressBar() {
 		try {
-			ProgressBar progressBar = (ProgressBar) getView()
+			ProgressBar progressBar = getView()
 					.findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
@@ -950,7 +950,7 @@ public class ForumTopicFragment extends Fragment implements
 	public final void hideProgressBar() {
 		try {
 			if (getView() == null) return;
-			ProgressBar progressBar = (ProgressBar) getView()
+			ProgressBar progressBar = getView()
 					.findViewById(R.id.progress);
 
 			Animation anim = AnimationUtils.loadAnimation(getActivity(),
@@ -966,12 +966,12 @@ public class ForumTopicFragment extends Fragment implements
 		try {
 			ForumListItem item = getTopicAdapter().getItem(position - getHeaderOffset());
 			if (item.isSubscribed) {
-				((ImageView) getVisibleChildView(position).findViewById(
-						R.id.subscribe_icon))
+				getVisibleChildView(position).findViewById(
+						R.id.subscribe_icon)
 						.setVisibility(View.GONE);
 			} else {
-				((ImageView) getVisibleChildView(position).findViewById(
-						R.id.subscribe_icon))
+				getVisibleChildView(position).findViewById(
+						R.id.subscribe_icon)
 						.setVisibility(View.VISIBLE);
 			}
 			new SubscribeTask(position - getHeaderOffset()).execute();
@@ -1274,7 +1274,7 @@ public class ForumTopicFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 		appContext.viewTracker.setCurrentView(ViewFeature.FeedArticleView);
-		TextView searchBox = (TextView) getActivity().findViewById(R.id.app_bar_search);
+		TextView searchBox = getActivity().findViewById(R.id.app_bar_search);
 		if (searchBox != null) {
 			searchBox.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1301,7 +1301,7 @@ public class ForumTopicFragment extends Fragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+		swipeRefresh = view.findViewById(R.id.swipe_container);
 		swipeRefresh.setOnRefreshListener(this);
 
 		swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
@@ -1345,9 +1345,9 @@ public class ForumTopicFragment extends Fragment implements
 
 			View view = getView();
 
-			emptyView = (TextView) view
+			emptyView = view
 					.findViewById(R.id.empty);
-			listView = (ObservableListView) view.findViewById(R.id.list);
+			listView = view.findViewById(R.id.list);
 
 			headerAdded = 0;
 			// These hosts get a clickable spacer header so the first row is not hidden under the
@@ -1368,7 +1368,7 @@ public class ForumTopicFragment extends Fragment implements
 			}
 			listView.setScrollViewCallbacks(this);
 
-			floatingButton = (FloatingActionButton) view.findViewById(R.id.float_action_button);
+			floatingButton = view.findViewById(R.id.float_action_button);
 			try {
 				floatingButton.setColorNormal(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor));
 				floatingButton.setColorPressed(ColorMath.darken(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor), 0.2));
