@@ -75,7 +75,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public boolean hasMore = true;
     public LoadConversationsTask loadTask;
     public View footerView;
-    public Forum userSession;
+    public Forum forum;
     public boolean loading = false;
     public ApplicationContext applicationContext;
 
@@ -373,7 +373,7 @@ public class ForumConversationBoxFragment extends Fragment {
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             progressBar.setVisibility(View.GONE);
         }
 
@@ -429,7 +429,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
             // Retrieve input arguments
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            userSession = applicationContext.forumManager.getForum(moduleId);
+            forum = applicationContext.forumManager.getForum(moduleId);
 
             emptyView = view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
@@ -547,7 +547,7 @@ public class ForumConversationBoxFragment extends Fragment {
             listener = (OnThreadSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnThreadSelectedListener");
         }
     }
 
@@ -616,7 +616,7 @@ public class ForumConversationBoxFragment extends Fragment {
             case R.id.menu_new_conversation:
                 // A user who is not signed in is sent to sign-in. A signed-in user opens the
                 // new-conversation screen through the host activity with request code 8.
-                if (!userSession.isSignedIn()) {
+                if (!forum.isSignedIn()) {
                     Intent intent = new Intent(applicationContext, ForumSignInActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
                     applicationContext.startActivity(intent);

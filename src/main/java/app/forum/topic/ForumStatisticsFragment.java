@@ -58,7 +58,7 @@ public class ForumStatisticsFragment extends Fragment {
 
     public LoadStatisticsTask loadTask;
 
-    public Forum moduleInfo;
+    public Forum forum;
 
     public CardViewNative statisticsCard;
     public TextView emptyView;
@@ -67,7 +67,7 @@ public class ForumStatisticsFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Arguments must be present. A missing ARG_MODULE_ID key reads as 0.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        moduleInfo = this.appContext.forumManager.getForum(moduleId);
+        forum = this.appContext.forumManager.getForum(moduleId);
 
         // The card and empty view are looked up in the activity, not in this fragment's view.
         statisticsCard = getActivity().findViewById(R.id.card_statistics_stats);
@@ -184,10 +184,10 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public ApiResult<StatisticsData> doInBackground(Void... arg0) {
+        public ApiResult<StatisticsData> doInBackground(Void... params) {
             try {
                 // The forum configuration has to be loaded before the statistics can be fetched
-                if (moduleInfo.config == null) {
+                if (forum.config == null) {
                     appContext.forumManager.loadConfig(moduleId);
                 }
                 return appContext.forumManager.getStatistics(moduleId);
@@ -280,7 +280,7 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public void onProgressUpdate(Void... arg0) {
+        public void onProgressUpdate(Void... params) {
         }
     }
 
@@ -294,14 +294,14 @@ public class ForumStatisticsFragment extends Fragment {
             this.progressBar = progressBar;
         }
 
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             progressBar.setVisibility(View.GONE);
         }
 
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
         }
 
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
         }
 
     }
@@ -344,10 +344,10 @@ public class ForumStatisticsFragment extends Fragment {
             cardItems = new ArrayList<ListObject>();
             // Child items keep the order of rows.
             for (Iterator<StatisticRow> iterator = rows.iterator(); iterator.hasNext();) {
-                StatisticRow statiticsRow = iterator.next();
+                StatisticRow statisticRow = iterator.next();
                 StatisticsRowCard row = new StatisticsRowCard(this);
-                row.label = statiticsRow.label;
-                row.value = statiticsRow.value;
+                row.label = statisticRow.label;
+                row.value = statisticRow.value;
                 row.iconResId = R.drawable.label_variant_outline;
                 cardItems.add(row);
             }

@@ -895,12 +895,12 @@ public class ForumTopicFragment extends Fragment implements
 			String shareUrl = ApiClient.getTopicShareUrl(getForum(), item.topicId, item.title, item.forumId, item.isAnnouncement);
 
 			// Create android share intent
-			Intent emailIntent = new Intent();
-			emailIntent.setAction(Intent.ACTION_SEND);
-			emailIntent.putExtra(Intent.EXTRA_SUBJECT, item.title);
-			emailIntent.putExtra(Intent.EXTRA_TEXT, item.title + "\n\n" + shareUrl);
-			emailIntent.setType("text/plain");
-			startActivity(Intent.createChooser(emailIntent, getString(R.string.share)));
+			Intent shareIntent = new Intent();
+			shareIntent.setAction(Intent.ACTION_SEND);
+			shareIntent.putExtra(Intent.EXTRA_SUBJECT, item.title);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, item.title + "\n\n" + shareUrl);
+			shareIntent.setType("text/plain");
+			startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
 		} catch (Exception ex) {
 			ErrorLog.logException(ex);
 		} catch (Error e) {
@@ -917,17 +917,17 @@ public class ForumTopicFragment extends Fragment implements
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			progressBar.setVisibility(View.GONE);
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 
 		}
 
 		@Override
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 		}
 
 	}
@@ -1088,7 +1088,7 @@ public class ForumTopicFragment extends Fragment implements
 			openForumListener = (OpenForumListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement OpenForumListener");
 		}
 	}
 
@@ -1503,7 +1503,7 @@ public class ForumTopicFragment extends Fragment implements
 	}
 
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
