@@ -25,10 +25,9 @@ public class ForumBrowseRootFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         try {
-            Handler h = new Handler();
             // A zero-delay post runs the child transaction after this callback returns. The
             // isAdded check covers the fragment being detached before the post runs.
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!isAdded())
@@ -67,8 +66,7 @@ public class ForumBrowseRootFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Retrieve input arguments
         moduleId = getArguments().getLong("ModuleId");
-        View view = inflater.inflate(R.layout.forum_browse_root, container, false);
-        return view;
+        return inflater.inflate(R.layout.forum_browse_root, container, false);
     }
 
     @Override

@@ -271,8 +271,7 @@ public class ForumStatisticsFragment extends Fragment {
                 emptyView.setVisibility(View.VISIBLE);
                 // A toast appears only when the failed result carries a non-empty message.
                 if (result != null && result.message != null && result.message.length() > 0) {
-                    String message = result.message;
-                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 }
             }
             // The progress bar fades on every outcome: success, empty or failure.

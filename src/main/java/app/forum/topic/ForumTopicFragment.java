@@ -1222,8 +1222,7 @@ public class ForumTopicFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.forum_topic_card, null);
-		return rootView;
+		return inflater.inflate(R.layout.forum_topic_card, null);
 	}
 
 	@Override
